@@ -2,6 +2,7 @@ package com.ralvoza.visitorsapp;
 
 import android.app.TabActivity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -102,15 +103,15 @@ public class PoiTabActivity extends TabActivity {
 		final int item_id = item.getItemId();
 		if (item_id == R.id.mm_home)
 		{
-			startActivity(new Intent(getBaseContext(), RalvozaListActivity.class));
+			startActivity(new Intent(getBaseContext(), MainMenuActivity.class));
 		}
 		else if (item_id == R.id.mm_currency)
 		{
-			startActivity(new Intent(getBaseContext(), RalvozaListActivity.class));
+			startActivity(new Intent(null, Uri.parse("category://?group=4"), getBaseContext(), CategoryListActivity.class));
 		}
 		else if (item_id == R.id.mm_information)
 		{
-			startActivity(new Intent(getBaseContext(), RalvozaListActivity.class));
+			startActivity(new Intent(null, Uri.parse("category://?group=11"), getBaseContext(), CategoryListActivity.class));
 		}
 		else if (item_id == R.id.mm_search)
 		{
