@@ -12,6 +12,11 @@ public class MapController
 	{
 	}
 
+	public GeoPoint getCenter()
+	{
+		return center;
+	}
+
 	public void setCenter(GeoPoint point)
 	{
 		center = point;

@@ -325,9 +325,8 @@ public class PoiInfoActivity extends RalvozaListActivity{
                     intent.putExtra(Intent.EXTRA_TEXT, shareString);
                     startActivity(intent);
                 } else {
-                    // Only '#' is escaped, because left raw it would start the URI fragment and
-                    // cut the text there. All other characters go into the URL as they are.
-                    shareString = shareString.replace("#", "%23");
+                    // Encoded whole: a raw '#' or '&' would cut the text, '+' and '%' would change it.
+                    shareString = Uri.encode(shareString);
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/share?text="+shareString)));
                 }
             }

@@ -397,10 +397,12 @@ public class ARActivity extends RalvozaActivity implements SensorEventListener, 
   @Override
   public void imageRequestFailed(ImageRequest imageRequest, String errorMessage) {
     iconImageView.setImageResource(R.drawable.image_notfound);
+    this.imageRequest = null;
   }
 
   @Override
   public void imageRequestFinished(ImageRequest imageRequest, Bitmap image) {
     iconImageView.setImageBitmap(image);
+    this.imageRequest = null;
   }
 }

@@ -177,6 +177,7 @@ public class DistanceSortCursor extends CursorWrapper
 
 		// The result is in metres, for example one degree of latitude along a meridian is 6371000
 		// * π / 180 ≈ 111195 m.
-		return Math.acos(Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1)) * earth_radius;
+		// Rounding can put the cosine just above 1 for the same point, where acos gives NaN.
+		return Math.acos(Math.min(1, Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1) * Math.cos(lat2) * Math.cos(lon2 - lon1))) * earth_radius;
 	}
 }

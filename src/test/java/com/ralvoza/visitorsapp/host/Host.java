@@ -34,9 +34,10 @@ public class Host {
 
 	/** Forgets the statics a previous test's application left in the reused sandbox. */
 	public static void resetStatics() throws Exception {
-		Field cache = ImageCache.class.getDeclaredField("defaultInstance");
-		cache.setAccessible(true);
-		cache.set(null, null);
+		for (Field field : new Field[] { ImageCache.class.getDeclaredField("defaultInstance"), LocationService.class.getDeclaredField("lastKnownLocation") }) {
+			field.setAccessible(true);
+			field.set(null, null);
+		}
 	}
 
 	/** Creates the app's services and lets activities bind to them. */
