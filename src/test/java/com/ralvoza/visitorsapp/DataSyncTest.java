@@ -63,6 +63,18 @@ public class DataSyncTest {
 	}
 
 	@Test
+	public void firstStartGoesFromSplashToMainMenuAndSyncFillsTheDatabase() throws Exception {
+		serve(KEY, "{\"pois\":[" + poi(7, 10, "Seaquarium") + "]}");
+		Host host = new Host();
+		SplashScreenActivity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
+		host.waitFor("bundled data", () -> DataSyncService.isDataInitialized(splash));
+		MainMenuActivity menu = Host.startNext(splash, MainMenuActivity.class);
+		assertTrue(splash.isFinishing());
+		host.waitFor("sync", () -> DataSyncService.getLastDataSyncTimestamp(menu) > 0);
+		assertEquals(Map.of(7, "Seaquarium"), poiTitles());
+	}
+
+	@Test
 	public void laterSyncUpdatesAndRemovesRows() throws Exception {
 		serve(KEY, "{\"pois\":[" + poi(1, 10, "Old") + "," + poi(2, 10, "Two") + "]}");
 		Host host = new Host();
