@@ -15,8 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.ralvoza.visitorsapp.host.Host;
-import com.ralvoza.visitorsapp.host.TestData;
-import com.ralvoza.visitorsapp.imagecache.ImageCache;
+import com.ralvoza.visitorsapp.host.Screens;
 import com.ralvoza.visitorsapp.models.DatabaseAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,9 +24,7 @@ public class AdvertisementTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.resetStatics();
-		ImageCache.createDefaultCache(Host.app());
-		db = TestData.load(Host.app());
+		db = Screens.withTestData();
 	}
 
 	@Test

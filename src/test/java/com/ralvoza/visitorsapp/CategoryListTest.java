@@ -1,19 +1,16 @@
 package com.ralvoza.visitorsapp;
 
+import static com.ralvoza.visitorsapp.host.Screens.click;
+import static com.ralvoza.visitorsapp.host.Screens.titles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,18 +20,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import com.ralvoza.visitorsapp.host.Host;
-import com.ralvoza.visitorsapp.host.TestData;
-import com.ralvoza.visitorsapp.imagecache.ImageCache;
+import com.ralvoza.visitorsapp.host.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class CategoryListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.resetStatics();
-		// what the splash screen sets up before any list is shown
-		ImageCache.createDefaultCache(Host.app());
-		TestData.load(Host.app());
+		Screens.withTestData();
 	}
 
 	@Test
@@ -63,21 +56,8 @@ public class CategoryListTest {
 		assertOpens(currency, 1, TipCalculatorActivity.class, null);
 	}
 
-	private static List<String> titles(ListActivity list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getListAdapter().getCount(); i++)
-			titles.add(((TextView) row(list, i).findViewById(R.id.title)).getText().toString());
-		return titles;
-	}
-
-	private static View row(ListActivity list, int position) {
-		ListView view = list.getListView();
-		return view.getAdapter().getView(position, null, view);
-	}
-
 	private static Intent assertOpens(ListActivity list, int position, Class<?> screen, String data) {
-		ListView view = list.getListView();
-		view.performItemClick(row(list, position), position, view.getAdapter().getItemId(position));
+		click(list, position);
 		Intent started = shadowOf(list).getNextStartedActivity();
 		assertEquals(screen.getName(), started.getComponent().getClassName());
 		assertEquals(data, started.getDataString());

@@ -1,5 +1,6 @@
 package com.ralvoza.visitorsapp;
 
+import static com.ralvoza.visitorsapp.host.Screens.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -48,8 +48,8 @@ import com.ralvoza.visitorsapp.ar.ARMath;
 import com.ralvoza.visitorsapp.ar.ARRenderer;
 import com.ralvoza.visitorsapp.ar.ARSurfaceView;
 import com.ralvoza.visitorsapp.host.Host;
+import com.ralvoza.visitorsapp.host.Screens;
 import com.ralvoza.visitorsapp.host.TestData;
-import com.ralvoza.visitorsapp.imagecache.ImageCache;
 
 import server.StubServer;
 
@@ -57,9 +57,7 @@ import server.StubServer;
 public class MapAndArTest {
 	@Before
 	public void setUp() throws Exception {
-		Host.resetStatics();
-		ImageCache.createDefaultCache(Host.app());
-		TestData.load(Host.app()).close();
+		Screens.withTestData().close();
 	}
 
 	private static <T extends Activity> T start(Class<T> cls, String uri) {
@@ -82,10 +80,6 @@ public class MapAndArTest {
 			if (o instanceof ItemizedOverlay)
 				return (ItemizedOverlay<?>) o;
 		throw new AssertionError("no pins");
-	}
-
-	private static String text(View root, int id) {
-		return ((TextView) root.findViewById(id)).getText().toString();
 	}
 
 	private static void touch(View v, int action, float x, float y) {

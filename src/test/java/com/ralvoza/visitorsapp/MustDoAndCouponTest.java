@@ -1,5 +1,6 @@
 package com.ralvoza.visitorsapp;
 
+import static com.ralvoza.visitorsapp.host.Screens.titles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -25,8 +25,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.ralvoza.visitorsapp.host.Host;
+import com.ralvoza.visitorsapp.host.Screens;
 import com.ralvoza.visitorsapp.host.TestData;
-import com.ralvoza.visitorsapp.imagecache.ImageCache;
 import com.ralvoza.visitorsapp.models.DatabaseAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,9 +36,7 @@ public class MustDoAndCouponTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.resetStatics();
-		ImageCache.createDefaultCache(Host.app());
-		db = TestData.load(Host.app());
+		db = Screens.withTestData();
 		new Host();
 		menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
 	}
@@ -46,13 +44,6 @@ public class MustDoAndCouponTest {
 	private <T extends Activity> ActivityController<T> open(int button, Class<T> cls) {
 		menu.findViewById(button).performClick();
 		return Robolectric.buildActivity(cls, shadowOf(menu).getNextStartedActivity()).setup();
-	}
-
-	private static List<String> titles(ListView list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < list.getCount(); i++)
-			titles.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.title)).getText().toString());
-		return titles;
 	}
 
 	@Test
@@ -64,7 +55,7 @@ public class MustDoAndCouponTest {
 		db.updatePoiVisited(TestData.AVILA, true);
 		MustDoListActivity mustDo = open(R.id.mustDoButton, MustDoListActivity.class).get();
 		ListView list = mustDo.getListView();
-		assertEquals(List.of("Mambo Beach", "Kura Hulanda", "Bus station", "My own must-dos", "Shete Boka", "The Avila Hotel"), titles(list));
+		assertEquals(List.of("Mambo Beach", "Kura Hulanda", "Bus station", "My own must-dos", "Shete Boka", "The Avila Hotel"), titles(mustDo));
 		TextView avila = (TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.title);
 		TextView tip = (TextView) list.getAdapter().getView(4, null, list).findViewById(R.id.title);
 		assertTrue((avila.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
@@ -75,7 +66,7 @@ public class MustDoAndCouponTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		list.getChildAt(5).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		assertEquals(List.of("Mambo Beach", "Kura Hulanda", "Bus station", "My own must-dos", "Shete Boka"), titles(list));
+		assertEquals(List.of("Mambo Beach", "Kura Hulanda", "Bus station", "My own must-dos", "Shete Boka"), titles(mustDo));
 	}
 
 	@Test

@@ -12,18 +12,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import com.ralvoza.visitorsapp.host.Host;
-import com.ralvoza.visitorsapp.host.TestData;
-import com.ralvoza.visitorsapp.imagecache.ImageCache;
+import com.ralvoza.visitorsapp.host.Screens;
 
 @RunWith(RobolectricTestRunner.class)
 public class OptionsMenuTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.resetStatics();
-		ImageCache.createDefaultCache(Host.app());
-		TestData.load(Host.app());
+		Screens.withTestData();
 	}
 
 	private static String clicked(Activity screen, int item) {

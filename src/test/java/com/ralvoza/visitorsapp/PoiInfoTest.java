@@ -1,5 +1,6 @@
 package com.ralvoza.visitorsapp;
 
+import static com.ralvoza.visitorsapp.host.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ralvoza.visitorsapp.host.Host;
+import com.ralvoza.visitorsapp.host.Screens;
 import com.ralvoza.visitorsapp.host.TestData;
-import com.ralvoza.visitorsapp.imagecache.ImageCache;
 import com.ralvoza.visitorsapp.models.DatabaseAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,9 +33,7 @@ public class PoiInfoTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.resetStatics();
-		ImageCache.createDefaultCache(Host.app());
-		db = TestData.load(Host.app());
+		db = Screens.withTestData();
 	}
 
 	/** Opens a row of the hotels list (0 Avila, 1 Kura Hulanda) the way the list does. */
@@ -49,10 +47,6 @@ public class PoiInfoTest {
 	private static View header(PoiInfoActivity info) {
 		ListView list = info.getListView();
 		return list.getAdapter().getView(0, null, list);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	private int flag(String column) {

@@ -1,9 +1,12 @@
 package com.ralvoza.visitorsapp;
 
+import static com.ralvoza.visitorsapp.host.Screens.click;
+import static com.ralvoza.visitorsapp.host.Screens.row;
+import static com.ralvoza.visitorsapp.host.Screens.text;
+import static com.ralvoza.visitorsapp.host.Screens.titles;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ListActivity;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -11,9 +14,6 @@ import android.database.Cursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,8 +32,8 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.ralvoza.visitorsapp.host.Host;
+import com.ralvoza.visitorsapp.host.Screens;
 import com.ralvoza.visitorsapp.host.TestData;
-import com.ralvoza.visitorsapp.imagecache.ImageCache;
 import com.ralvoza.visitorsapp.models.DatabaseAdapter;
 import com.ralvoza.visitorsapp.models.DatabaseAdapter.SortingType;
 import com.ralvoza.visitorsapp.models.DistanceSortCursor;
@@ -44,9 +44,7 @@ public class PoiListTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.resetStatics();
-		ImageCache.createDefaultCache(Host.app());
-		db = TestData.load(Host.app());
+		db = Screens.withTestData();
 	}
 
 	@Test
@@ -145,24 +143,4 @@ public class PoiListTest {
 		return (PoiListActivity) tabs.getLocalActivityManager().getActivity(id);
 	}
 
-	private static List<String> titles(ListActivity list) {
-		List<String> titles = new ArrayList<String>();
-		for (int i = list.getListView().getHeaderViewsCount(); i < list.getListView().getAdapter().getCount(); i++)
-			titles.add(text(row(list, i), R.id.title));
-		return titles;
-	}
-
-	private static View row(ListActivity list, int position) {
-		ListView view = list.getListView();
-		return view.getAdapter().getView(position, null, view);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
-	}
-
-	private static void click(ListActivity list, int position) {
-		ListView view = list.getListView();
-		view.performItemClick(row(list, position), position, view.getAdapter().getItemId(position));
-	}
 }

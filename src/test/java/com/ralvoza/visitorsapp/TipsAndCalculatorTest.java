@@ -1,5 +1,6 @@
 package com.ralvoza.visitorsapp;
 
+import static com.ralvoza.visitorsapp.host.Screens.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -20,8 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import com.ralvoza.visitorsapp.host.Host;
+import com.ralvoza.visitorsapp.host.Screens;
 import com.ralvoza.visitorsapp.host.TestData;
-import com.ralvoza.visitorsapp.imagecache.ImageCache;
 import com.ralvoza.visitorsapp.models.DatabaseAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -30,13 +32,7 @@ public class TipsAndCalculatorTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Host.resetStatics();
-		ImageCache.createDefaultCache(Host.app());
-		db = TestData.load(Host.app());
-	}
-
-	private static String text(TipCalculatorActivity calc, int id) {
-		return ((TextView) calc.findViewById(id)).getText().toString();
+		db = Screens.withTestData();
 	}
 
 	private static String title(ListView list, int row) {
@@ -72,7 +68,7 @@ public class TipsAndCalculatorTest {
 		CategoryListActivity currency = Robolectric.buildActivity(CategoryListActivity.class,
 				new Intent(null, Uri.parse("category://?group=4"), Host.app(), CategoryListActivity.class)).setup().get();
 		shadowOf(currency.getListView()).performItemClick(1);
-		TipCalculatorActivity calc = Host.startNext(currency, TipCalculatorActivity.class);
+		View calc = Host.startNext(currency, TipCalculatorActivity.class).getWindow().getDecorView();
 		((TextView) calc.findViewById(R.id.amountInput)).setText("40");
 		((SeekBar) calc.findViewById(R.id.seekbar)).setProgress(15);
 		assertEquals("15%", text(calc, R.id.labelPercentage));
