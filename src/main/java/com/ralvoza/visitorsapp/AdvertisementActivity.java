@@ -72,4 +72,11 @@ public class AdvertisementActivity extends RalvozaActivity {
         	}
         });
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Pairs with activityStart in onCreate.
+		EasyTracker.getInstance().activityStop(this);
+	}
 }

@@ -200,12 +200,20 @@ public class CategoryListActivity extends RalvozaListActivity {
         super.onStop();
         EasyTracker.getInstance().activityStop(this);
     }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // onCreate started tracking once; every later start is counted here.
+        EasyTracker.getInstance().activityStart(this);
+    }
 	
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The database is closed only here, because the merged cursor behind the adapter stays in
-		// use for the activity's whole life.
+		// The merged cursor behind the adapter and the database are closed only here, because the
+		// cursor stays in use for the activity's whole life.
+		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		database.close();
 	}
 }

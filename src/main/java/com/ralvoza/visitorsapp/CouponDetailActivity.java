@@ -135,7 +135,9 @@ public class CouponDetailActivity extends RalvozaActivity {
         boolean eventHandled = true;
         final int id = item.getItemId();
         if (id == R.id.go_to_website) {
-            openUrlInBrowser(url);
+            if (url != null && url.length() != 0) {
+                openUrlInBrowser(url);
+            }
         } else if (id == R.id.map_route) {
             Util.log_i("Map route selected.");
             try {

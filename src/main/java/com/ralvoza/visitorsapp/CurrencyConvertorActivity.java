@@ -139,4 +139,11 @@ public class CurrencyConvertorActivity extends RalvozaActivity {
        EasyTracker.getInstance().activityStop(this); // Google Analytics
     }
 
+    @Override
+    public void onRestart() {
+       super.onRestart();
+       // onCreate started tracking once; every later start is counted here.
+       EasyTracker.getInstance().activityStart(this);
+    }
+
 }

@@ -203,8 +203,14 @@ public class MainMenuActivity extends RalvozaActivity implements WeatherFetcherD
     
     public void onStop() {
     	super.onStop();
-    	// Ends the analytics session that was started in onCreate.
+    	// Ends the analytics session that was started in onCreate or onRestart.
     	EasyTracker.getInstance().activityStop(this);
+    }
+
+    public void onRestart() {
+    	super.onRestart();
+    	// onCreate started tracking once; every later start is counted here.
+    	EasyTracker.getInstance().activityStart(this);
     }
     
 

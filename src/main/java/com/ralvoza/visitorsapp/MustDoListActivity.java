@@ -22,7 +22,7 @@ import com.google.analytics.tracking.android.EasyTracker;
 
 /**
  * Shows server must-dos, then one divider row, then the user's personal must-dos. Only the rows
- * after the server block get the removal menu.
+ * after the divider get the removal menu.
  */
 public class MustDoListActivity extends RalvozaListActivity {
 
@@ -63,9 +63,9 @@ public class MustDoListActivity extends RalvozaListActivity {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-        // The menu is offered only past the server rows, so server-supplied entries can't be
-        // removed.
-        if (info.position > lastServerMustDo) {
+        // The menu is offered only past the server rows and the divider, so server-supplied
+        // entries can't be removed.
+        if (info.position > lastServerMustDo + 1) {
           menu.add(0, 0, 0, R.string.remove_mustdo);
           menu.add(0, 1, 0, R.string.cancel);
         }
@@ -112,10 +112,18 @@ public class MustDoListActivity extends RalvozaListActivity {
     	super.onStop();
     	EasyTracker.getInstance().activityStop(this);
     }
+
+    @Override
+    public void onRestart() {
+    	super.onRestart();
+    	// onCreate started tracking once; every later start is counted here.
+    	EasyTracker.getInstance().activityStart(this);
+    }
 	
 	@Override
     public void onDestroy() {
     	super.onDestroy();
+    	((SimpleCursorAdapter) getListAdapter()).getCursor().close();
         database.close();
     }
 
@@ -160,6 +168,9 @@ public class MustDoListActivity extends RalvozaListActivity {
 			}
 		};
 
+		// The list it replaces is closed once the new one is set.
+		Cursor previous = (getListAdapter() == null) ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
 		setListAdapter(adapter);
+		if (previous != null) previous.close();
 	}
 }

@@ -305,6 +305,7 @@ public class PoiInfoActivity extends RalvozaListActivity{
                 poiCursor.moveToFirst();
                 
                 String title = Lang.getLocalizedString("title", poiCursor);
+                poiCursor.close();
                 String poiInfoUrl = getString(R.string.setting_poi_info_url) + "/" + poi;
                 
                 String additionalString = " (" + poiInfoUrl + ") " + getString(R.string.twitter_share_string);
@@ -345,6 +346,7 @@ public class PoiInfoActivity extends RalvozaListActivity{
                         poiCursor.moveToFirst();
                         
                         String title = Lang.getLocalizedString("title", poiCursor);
+                        poiCursor.close();
                         String poiInfoUrl = getString(R.string.setting_poi_info_url) + "/" + poi;                
                         // Unlike the tweet, this message is not shortened.
                         String shareString = title + " (" + poiInfoUrl + ") " + getString(R.string.twitter_share_string);
@@ -459,7 +461,9 @@ public class PoiInfoActivity extends RalvozaListActivity{
         boolean consumed = false;
         switch (item.getItemId()) {
         case R.id.go_to_website: {
-            openUrlInBrowser(url);
+            if (url != null && url.length() != 0) {
+                openUrlInBrowser(url);
+            }
             consumed = true;
         }
         break;
@@ -536,8 +540,15 @@ public class PoiInfoActivity extends RalvozaListActivity{
     @Override
     public void onStop() {
         super.onStop();
-        // Pairs with activityStart in onCreate.
+        // Pairs with activityStart in onCreate or onRestart.
         EasyTracker.getInstance().activityStop(this);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // onCreate started tracking once; every later start is counted here.
+        EasyTracker.getInstance().activityStart(this);
     }
 
     @Override

@@ -77,11 +77,20 @@ public class PoiListActivity extends RalvozaListActivity
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this); 
 	}
+
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		// onCreate started tracking once; every later start is counted here.
+		EasyTracker.getInstance().activityStart(this);
+	}
 	
 	public void onDestroy()
 	{
 		super.onDestroy();
 		// Closed only here because the adapter keeps reading its cursor until the activity ends.
+		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		database.close();
 	}
 	
@@ -177,7 +186,10 @@ public class PoiListActivity extends RalvozaListActivity
 			}
 		};
 
+		// The list it replaces is closed once the new one is set.
+		Cursor previous = (getListAdapter() == null) ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
 		setListAdapter(adapter);
+		if (previous != null) previous.close();
 	}
 	
 	

@@ -117,14 +117,19 @@ public class PoiMapActivity extends MapActivity
 			itemizedoverlay.addOverlay(overlayItem);
 		}
 		
+		cursor.close();
 		database.close();
 		
 
 		MapController mapController = mapView.getController();
 		// The centre is the midpoint of the bounds. zoomToSpan takes the full extent, so latitudes
-		// 12.0 to 12.4 give 400000.
-		mapController.setCenter(new GeoPoint((int)((minLat+maxLat)/2.0f*1e6f), (int)((minLon+maxLon)/2.0f*1e6f)));
-		mapController.zoomToSpan((int)((maxLat-minLat)*1e6f), (int)((maxLon-minLon)*1e6f));
+		// 12.0 to 12.4 give 400000. With no pins and no location there are no bounds, and the map
+		// keeps its own view.
+		if (minLat <= maxLat)
+		{
+			mapController.setCenter(new GeoPoint((int)((minLat+maxLat)/2.0f*1e6f), (int)((minLon+maxLon)/2.0f*1e6f)));
+			mapController.zoomToSpan((int)((maxLat-minLat)*1e6f), (int)((maxLon-minLon)*1e6f));
+		}
 	}
 	
 	@Override
@@ -139,6 +144,14 @@ public class PoiMapActivity extends MapActivity
 	{
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this); 
+	}
+
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		// onCreate started tracking once; every later start is counted here.
+		EasyTracker.getInstance().activityStart(this);
 	}
 	
 	@Override

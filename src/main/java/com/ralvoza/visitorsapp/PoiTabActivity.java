@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.ralvoza.visitorsapp.ar.ARActivity;
 import com.google.analytics.tracking.android.EasyTracker;
 
-import java.net.URLDecoder;
 
 public class PoiTabActivity extends TabActivity {
 	
@@ -28,8 +27,9 @@ public class PoiTabActivity extends TabActivity {
 		String title = "";
 		try 
 		{
-			// If the data or title is missing, decode throws and the title stays empty.
-			title = URLDecoder.decode(getIntent().getData().getQueryParameter("title"), "UTF-8");
+			// getQueryParameter has already decoded the title. Without data this throws and the
+			// title stays empty.
+			title = getIntent().getData().getQueryParameter("title");
 		} 
 		catch (Exception e) {}
 		
@@ -81,6 +81,14 @@ public class PoiTabActivity extends TabActivity {
 	{
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	@Override
+	public void onRestart()
+	{
+		super.onRestart();
+		// onCreate started tracking once; every later start is counted here.
+		EasyTracker.getInstance().activityStart(this);
 	}
 	
 	

@@ -69,6 +69,13 @@ public class TipCalculatorActivity extends RalvozaActivity {
 		EasyTracker.getInstance().activityStop(this);
 	}
 
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// onCreate started tracking once; every later start is counted here.
+		EasyTracker.getInstance().activityStart(this);
+	}
+
 	/**
 	 * Update only amounts. Calculate tip and total, based on amount
 	 */

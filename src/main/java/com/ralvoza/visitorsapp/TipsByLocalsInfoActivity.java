@@ -74,6 +74,7 @@ public class TipsByLocalsInfoActivity extends RalvozaListActivity {
 		// The localized info text is inserted into the page as raw HTML inside the styled body.
 		String content = "<html><head><style type=\"text/css\">body {margin: 7px;font-family: \"Helvetica\", Sans-Serif;font-size: 19pt;} p.q { font-size: 10pt; font-weight: bold; color: #3253B4; margin-bottom: 4px; } p.a { margin-top: 0px; font-size: 9pt; }</style><body>"
 				+ Lang.getLocalizedString("info", poiCursor) + "</body></html>";
+		poiCursor.close();
 		webview.loadDataWithBaseURL(null, content, "text/html", null, null);
 
 		LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.linearLayout2);
@@ -105,6 +106,13 @@ public class TipsByLocalsInfoActivity extends RalvozaListActivity {
 	public void onStop() {
 		super.onStop();
 		EasyTracker.getInstance().activityStop(this);
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+		// onCreate started tracking once; every later start is counted here.
+		EasyTracker.getInstance().activityStart(this);
 	}
 
 	@Override

@@ -62,8 +62,16 @@ public class TipsByLocalsListActivity extends RalvozaListActivity {
 	}
 
 	@Override
+	public void onRestart() {
+		super.onRestart();
+		// onCreate started tracking once; every later start is counted here.
+		EasyTracker.getInstance().activityStart(this);
+	}
+
+	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		database.close();
 	}
 
@@ -95,6 +103,9 @@ public class TipsByLocalsListActivity extends RalvozaListActivity {
 			}
 		};
 
+		// The list it replaces is closed once the new one is set.
+		Cursor previous = (getListAdapter() == null) ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
 		setListAdapter(adapter);
+		if (previous != null) previous.close();
 	}
 }

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.database.Cursor;
 import android.graphics.Paint;
 import android.os.Looper;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,7 +55,8 @@ public class MustDoAndCouponTest {
 		db.updatePoiPersonalMustDo(TestData.AVILA, true);
 		db.updatePoiPersonalMustDo(TestData.TIP, true);
 		db.updatePoiVisited(TestData.AVILA, true);
-		MustDoListActivity mustDo = open(R.id.mustDoButton, MustDoListActivity.class).get();
+		ActivityController<MustDoListActivity> controller = open(R.id.mustDoButton, MustDoListActivity.class);
+		MustDoListActivity mustDo = controller.get();
 		ListView list = mustDo.getListView();
 		assertEquals(List.of("Mambo Beach", "Kura Hulanda", "Bus station", "My own must-dos", "Shete Boka", "The Avila Hotel"), titles(mustDo));
 		TextView avila = (TextView) list.getAdapter().getView(5, null, list).findViewById(R.id.title);
@@ -67,11 +70,19 @@ public class MustDoAndCouponTest {
 		list.getChildAt(5).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		assertEquals(List.of("Mambo Beach", "Kura Hulanda", "Bus station", "My own must-dos", "Shete Boka"), titles(mustDo));
+
+		Cursor shown = ((CursorAdapter) mustDo.getListAdapter()).getCursor();
+		controller.pause().resume();
+		assertTrue(shown.isClosed());
+		shown = ((CursorAdapter) mustDo.getListAdapter()).getCursor();
+		controller.pause().stop().destroy();
+		assertTrue(shown.isClosed());
 	}
 
 	@Test
 	public void validCouponsTwoPerRowOpenDetailRedeemAndOpenPoi() {
 		db.addCoupon(3, 1, TestData.MAMBO, 0, 1);
+		db.database().execSQL("UPDATE poi SET website = NULL WHERE _id = ?", new Object[] { TestData.AVILA });
 		ActivityController<CouponListActivity> controller = open(R.id.couponsButton, CouponListActivity.class);
 		ListView list = controller.get().getListView();
 		assertEquals(1, list.getCount());
@@ -82,6 +93,8 @@ public class MustDoAndCouponTest {
 		CouponDetailActivity detail = Host.startNext(controller.get(), CouponDetailActivity.class);
 		assertEquals("coupon://?couponid=2", detail.getIntent().getDataString());
 		assertEquals("The Avila Hotel", ((TextView) detail.findViewById(R.id.poilabel)).getText().toString());
+		shadowOf(detail).clickMenuItem(R.id.go_to_website);
+		assertNull(shadowOf(detail).getNextStartedActivity());
 
 		detail.findViewById(R.id.poibutton).performClick();
 		PoiInfoActivity poi = Host.startNext(detail, PoiInfoActivity.class);

@@ -2,6 +2,7 @@ package com.ralvoza.visitorsapp;
 
 import static com.ralvoza.visitorsapp.host.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -113,9 +114,13 @@ public class PoiInfoTest {
 
 	@Test
 	public void hidesMissingContactsAndACouponRedeemedMeanwhile() {
-		View header = header(open(1).get());
+		db.database().execSQL("UPDATE poi SET website = NULL WHERE _id = ?", new Object[] { TestData.KURA_HULANDA });
+		PoiInfoActivity kura = open(1).get();
+		View header = header(kura);
 		for (int id : new int[] { R.id.url, R.id.websiteLabel, R.id.phone, R.id.phoneLabel })
 			assertEquals(View.GONE, header.findViewById(id).getVisibility());
+		shadowOf(kura).clickMenuItem(R.id.go_to_website);
+		assertNull(shadowOf(kura).getNextStartedActivity());
 
 		ActivityController<PoiInfoActivity> avila = open(0);
 		View coupon = avila.get().findViewById(R.id.coupon);
