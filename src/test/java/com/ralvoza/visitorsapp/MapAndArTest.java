@@ -43,6 +43,7 @@ import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
 import com.google.android.maps.Overlay;
 import com.ralvoza.visitorsapp.ar.ARActivity;
+import com.ralvoza.visitorsapp.ar.ARBillBoard;
 import com.ralvoza.visitorsapp.ar.ARCameraPreview;
 import com.ralvoza.visitorsapp.ar.ARMath;
 import com.ralvoza.visitorsapp.ar.ARRenderer;
@@ -90,6 +91,12 @@ public class MapAndArTest {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
 		return f.get(o);
+	}
+
+	/** A GL whose calls do nothing: every billboard projects to the screen centre. */
+	private static GL10 gl() {
+		return (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL10.class, GL11.class },
+				(proxy, method, args) -> method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == boolean.class ? (Object) false : null);
 	}
 
 	@Test
@@ -184,8 +191,7 @@ public class MapAndArTest {
 
 		ARSurfaceView surface = (ARSurfaceView) frame.getChildAt(1);
 		ARRenderer renderer = (ARRenderer) field(surface, "renderer");
-		GL10 gl = (GL10) Proxy.newProxyInstance(GL11.class.getClassLoader(), new Class<?>[] { GL10.class, GL11.class },
-				(proxy, method, args) -> method.getReturnType() == int.class ? (Object) 0 : method.getReturnType() == boolean.class ? (Object) false : null);
+		GL10 gl = gl();
 		renderer.onSurfaceChanged(gl, 480, 800);
 		renderer.onDrawFrame(gl);
 		renderer.onDrawFrame(gl);
@@ -213,6 +219,34 @@ public class MapAndArTest {
 			assertEquals("poi_info://?poi=" + TestData.AVILA + "&coupons=true", Host.startNext(ar, PoiInfoActivity.class).getIntent().getDataString());
 		} finally {
 			server.stop();
+		}
+	}
+
+	/** Frames and touches before the first fix pass; billboards less than a metre apart sort, nearest on top. */
+	@Test
+	public void arDrawsBeforeFixAndSortsCloseBillboards() throws Exception {
+		Config.DEBUG = false;
+		try {
+			ARBillBoard[] boards = new ARBillBoard[64];
+			for (int i = 0; i < boards.length; i++) {
+				Location l = new Location("database");
+				// Due north, 300 to 302 m away in a shuffled order; board 0 is nearest.
+				l.setLatitude(12.1 + (300 + (i * 37 % 64) / 32.0) / 110600);
+				l.setLongitude(-68.9);
+				boards[i] = new ARBillBoard(l, "" + i, "", i, 0, 0, Host.app());
+			}
+			ARRenderer renderer = new ARRenderer(boards);
+			GL10 gl = gl();
+			renderer.onSurfaceChanged(gl, 480, 800);
+			renderer.onDrawFrame(gl);
+			renderer.touchedScreen(250, 390);
+			Robolectric.buildService(LocationService.class).create();
+			fix(LocationManager.GPS_PROVIDER, 12.1, -68.9, 1000);
+			renderer.onDrawFrame(gl);
+			renderer.touchedScreen(250, 390);
+			assertEquals("0", ((ARBillBoard) field(renderer, "selectedBillboard")).getTitle());
+		} finally {
+			Config.DEBUG = true;
 		}
 	}
 

@@ -8,6 +8,7 @@ import com.ralvoza.visitorsapp.LocationService;
 import com.ralvoza.visitorsapp.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 
@@ -23,7 +24,7 @@ public class ARRenderer implements GLSurfaceView.Renderer  {
 	public static final int MAX_BILLBOARDS = 50;
 
 	private ARBillBoard[] drawables;
-	private ARBillBoard[] visibleDrawables;
+	private ARBillBoard[] visibleDrawables = new ARBillBoard[0];
 	private ARBillBoard[] onScreenDrawables;
 	private ARBillBoard selectedBillboard;
 	private ARBillBoard focussedBillboard;
@@ -39,7 +40,7 @@ public class ARRenderer implements GLSurfaceView.Renderer  {
 		drawables = drawableItems;
 	}
 
-	public void onDrawFrame(GL10 gl) {
+	public synchronized void onDrawFrame(GL10 gl) {
 		updateBillboards();
 
 		// A selection freezes the focus; the focus follows the screen centre only while nothing is
@@ -102,7 +103,7 @@ public class ARRenderer implements GLSurfaceView.Renderer  {
 			{
 				drawable.updateWithUserlocation(userLocation);
 				// 2200 matches the far plane set in onSurfaceChanged. The on-screen list below
-				// ignores this cut, so a billboard can be on screen yet culled.
+				// ignores this cut, so a billboard can be on screen yet culled; the focus skips those.
 				if(drawable.getRenderdistance() < 2200) {
 					notCulledDrawables.add(drawable);
 				}
@@ -118,15 +119,14 @@ public class ARRenderer implements GLSurfaceView.Renderer  {
 
 			// sort remaining POIs by render distance
 			Collections.sort(notCulledDrawables, new Comparator<ARBillBoard>() {
-				// Sorts by descending distance, so farther billboards are drawn first. Math.round
-				// makes distances less than 0.5 apart compare equal (10.2 vs 10.6 gives
-				// round(-0.4) = 0), and the stable sort keeps their input order.
+				// Sorts by descending distance, so farther billboards are drawn first. Equal
+				// distances keep their input order, since the sort is stable.
 				@Override
 				public int compare(ARBillBoard lhs, ARBillBoard rhs) {
 					float title1 = lhs.getRenderdistance() ;
 					float title2 = rhs.getRenderdistance() ;
 					//We want FARTHER POIs to be rendered FIRST because of Z-occlusion.
-					return Math.round(title2 - title1);
+					return Float.compare(title2, title1);
 				}
 			});
 
@@ -185,9 +185,9 @@ public class ARRenderer implements GLSurfaceView.Renderer  {
 			for (ARBillBoard poi: onScreenDrawables) {
 				float screenPos[] = poi.getScreenPosition();
 				// Only horizontal distance from the centre counts. The strict comparison keeps the
-				// first billboard on a tie.
+				// first billboard on a tie. Culled or clipped billboards are skipped.
 				float distance =  Math.abs(screenPos[0] - width / 2.0f);
-				if (closestX > distance) {
+				if (closestX > distance && Arrays.asList(visibleDrawables).contains(poi)) {
 					closestX = distance;
 					closestPoi = poi;
 				}
@@ -219,7 +219,7 @@ public class ARRenderer implements GLSurfaceView.Renderer  {
 	 * The previous selection is always cleared, even when the touch hits nothing, so the panel
 	 * then falls back to the focus or hides.
 	 */
-	public void touchedScreen(float x, float y) {
+	public synchronized void touchedScreen(float x, float y) {
 		if (selectedBillboard != null) selectedBillboard.setState(ARBillBoard.State.NORMAL);
 		selectedBillboard = null;
 
