@@ -122,6 +122,13 @@ public class DataSyncTest {
 		new Host().waitFor("images", () -> resId(avila) != R.drawable.image_loading && resId(kura) != R.drawable.image_loading);
 		assertEquals(13, ((BitmapDrawable) avila.getDrawable()).getBitmap().getWidth());
 		assertEquals(R.drawable.image_notfound, resId(kura));
+
+		// the server's answer for the missing image is not kept: once it has one, a new list shows it
+		ImageIO.write(new BufferedImage(13, 7, BufferedImage.TYPE_INT_RGB), "png", new File(images, "poi_" + TestData.KURA_HULANDA + ".png"));
+		ImageView again = icon(Robolectric.buildActivity(PoiListActivity.class, intent).setup().get(), TestData.KURA_HULANDA);
+		shadowOf(Host.app()).clearStartedServices();
+		new Host().waitFor("image", () -> resId(again) != R.drawable.image_loading);
+		assertEquals(13, ((BitmapDrawable) again.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

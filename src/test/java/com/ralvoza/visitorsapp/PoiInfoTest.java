@@ -2,15 +2,19 @@ package com.ralvoza.visitorsapp;
 
 import static com.ralvoza.visitorsapp.host.Screens.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -20,12 +24,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import com.ralvoza.visitorsapp.host.Host;
 import com.ralvoza.visitorsapp.host.Screens;
 import com.ralvoza.visitorsapp.host.TestData;
 import com.ralvoza.visitorsapp.models.DatabaseAdapter;
+import com.ralvoza.visitorsapp.models.FacebookPost;
+import com.ralvoza.visitorsapp.views.FacebookCellLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoiInfoTest {
@@ -109,6 +116,23 @@ public class PoiInfoTest {
 		String suffix = " (http://content.visitorsapp.example/poi/1) " + info.getString(R.string.twitter_share_string);
 		String title = "Bed & Breakfast #1, 100% Park+Ride ".repeat(3).substring(0, 140 - suffix.length());
 		assertEquals(title + suffix, tweet(info, title));
+	}
+
+	@Test
+	public void facebookRowReboundToAPostWithItsPictureKeepsIt() {
+		FacebookCellLayout cell = new FacebookCellLayout(Host.app(), null);
+		ImageView picture = new ImageView(Host.app());
+		picture.setId(R.id.icon);
+		cell.addView(picture);
+		FacebookPost pending = new FacebookPost(), shown = new FacebookPost();
+		pending.picture = "http://localhost/picture.jpg";
+		shown.image = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		cell.getImage(pending, R.id.icon);
+		cell.getImage(shown, R.id.icon);
+		shadowOf(Looper.getMainLooper()).idle(); // the first post's download ends
+		assertEquals(View.VISIBLE, picture.getVisibility());
+		assertSame(shown.image, ((BitmapDrawable) picture.getDrawable()).getBitmap());
 	}
 
 	@Test

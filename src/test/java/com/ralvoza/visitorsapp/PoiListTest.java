@@ -11,13 +11,20 @@ import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
+import android.widget.ImageView;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,9 +41,12 @@ import com.google.android.maps.MapView;
 import com.ralvoza.visitorsapp.host.Host;
 import com.ralvoza.visitorsapp.host.Screens;
 import com.ralvoza.visitorsapp.host.TestData;
+import com.ralvoza.visitorsapp.imagecache.ImageRequest;
 import com.ralvoza.visitorsapp.models.DatabaseAdapter;
 import com.ralvoza.visitorsapp.models.DatabaseAdapter.SortingType;
 import com.ralvoza.visitorsapp.models.DistanceSortCursor;
+import com.ralvoza.visitorsapp.util.Lang;
+import com.ralvoza.visitorsapp.views.ListCellLayout;
 
 @RunWith(RobolectricTestRunner.class)
 public class PoiListTest {
@@ -89,6 +99,7 @@ public class PoiListTest {
 	@Test
 	@Config(qualifiers = "de")
 	public void searchListsPoisWhoseLocalizedTitleMatches() {
+		db.database().execSQL("UPDATE poi SET info_de = NULL");
 		CategoryListActivity categories = Robolectric.buildActivity(CategoryListActivity.class, categoryIntent(0)).setup().get();
 		shadowOf(categories).clickMenuItem(R.id.mm_search);
 		Intent search = shadowOf(categories).getNextStartedActivity();
@@ -98,6 +109,26 @@ public class PoiListTest {
 		assertEquals(0, titles(results.get()).size());
 		results.newIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "karn"));
 		assertEquals(Arrays.asList("Karneval"), titles(results.get()));
+		assertEquals("Grand parade", text(row(results.get(), 0), R.id.info).split("\n")[2]); // no German info: English
+
+		MatrixCursor plain = new MatrixCursor(new String[] { "info" });
+		plain.addRow(new Object[] { "" });
+		plain.moveToFirst();
+		assertEquals("", Lang.getLocalizedString("info", plain));
+	}
+
+	@Test
+	public void rowBoundAgainAfterItsImageWasDroppedShowsTheImage() throws Exception {
+		ListCellLayout cell = new ListCellLayout(Host.app());
+		ImageView icon = new ImageView(Host.app());
+		icon.setId(R.id.icon);
+		cell.addView(icon);
+		cell.getImage(ImageRequest.POI_IMAGE_TYPE, TestData.AVILA, 1, R.id.icon); // downloading
+		cell.setNoImage(R.id.icon);
+		File cached = new File(Host.app().getCacheDir(), ImageRequest.POI_IMAGE_TYPE + "_" + TestData.AVILA);
+		ImageIO.write(new BufferedImage(13, 7, BufferedImage.TYPE_INT_RGB), "png", cached);
+		cell.getImage(ImageRequest.POI_IMAGE_TYPE, TestData.AVILA, 1, R.id.icon);
+		assertEquals(13, ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth());
 	}
 
 	@Test

@@ -134,7 +134,9 @@ public class ImageCache implements AsyncOAuthRequestDelegate
 				try
 				{
 					// Load the image from the assets
-					image = BitmapFactory.decodeStream(context.getAssets().open(bundledPathForImage(type, id)));
+					InputStream stream = context.getAssets().open(bundledPathForImage(type, id));
+					image = BitmapFactory.decodeStream(stream);
+					stream.close();
 				}
 				catch (Exception e){}
 			}
@@ -268,16 +270,29 @@ public class ImageCache implements AsyncOAuthRequestDelegate
 	private boolean writeDataToCache(String path, byte[] data)
 	{
 		// Create the file handle
+		OutputStream os = null;
 		try
 		{
-			OutputStream os = new FileOutputStream(path);
+			os = new FileOutputStream(path);
 			os.write(data);
 			os.close();
 
 			// Success
 			return true;
 		}
-		catch (Exception e){}
+		catch (Exception e)
+		{
+			// Closes the file and drops what was written, so a partial file never counts as cached
+			try
+			{
+				if (os != null)
+				{
+					os.close();
+				}
+			}
+			catch (IOException ce){}
+			new File(path).delete();
+		}
 
 		// Failure
 		return false;
@@ -362,9 +377,10 @@ public class ImageCache implements AsyncOAuthRequestDelegate
 				try {
 					// A server error arrives as a JSON object with an "error" key. Image bytes
 					// fail to parse, throw, and count as success. The data has already been
-					// written to the cache at this point.
+					// written to the cache at this point, so an error drops it again.
 					JSONObject json = (JSONObject)new JSONTokener(new String(data)).nextValue();
 					String errorDescription = json.getString("error");
+					invalidateImage(request.type(), request.id());
 					request.delegate().imageRequestFailed(request, errorDescription);
 					Util.log_w("type " + request.type() + ", id " + request.id() + ": " + new String(data));
 					success = false;

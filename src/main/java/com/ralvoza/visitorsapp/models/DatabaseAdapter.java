@@ -112,11 +112,13 @@ public class DatabaseAdapter
 	            Set<Integer> categories)
 	{
 		// categories must not be null. An empty set writes no links, and the poi then appears in
-		// no group or category query.
-		addPoiCategoryLinks(databaseID, categories);
+		// no group or category query. A failed insert (e.g. an existing id) writes no links.
 		ContentValues values = poiValues(timestamp, title_de, title_en, title_es, title_nl, address, date, date_until, info_de, info_en, info_es, info_nl, latitude, longitude, phone, website, show_info, must_do_order);
 		values.put("_id", databaseID);
-		return database().insert("poi", null, values);
+		long rowId = database().insert("poi", null, values);
+		if (rowId != -1)
+			addPoiCategoryLinks(databaseID, categories);
+		return rowId;
 	}
 	
 	public boolean updatePoi(int databaseID,

@@ -47,10 +47,11 @@ public class AsyncDataRequest extends AsyncTask<URL, Integer, byte[]>
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] result = null;
+		HttpURLConnection con = null;
 
 		try {
 			// Only the first URL is fetched. Any further arguments are ignored.
-			HttpURLConnection con = (HttpURLConnection)params[0].openConnection();
+			con = (HttpURLConnection)params[0].openConnection();
 			con.setReadTimeout(Config.TIMEOUT_MS);
 			con.setConnectTimeout(Config.TIMEOUT_MS);
 			con.setRequestMethod("GET");
@@ -64,12 +65,17 @@ public class AsyncDataRequest extends AsyncTask<URL, Integer, byte[]>
 			while ((read = in.read(buffer)) != -1) {
 				bos.write(buffer, 0, read);
 			}
+			in.close();
 		} catch (SocketTimeoutException e) {
 			Util.log_e("Server does not respond!");
 			return null;
 		} catch (IOException e) {
 			Util.log_e("No connection!");
 			return null;
+		} finally {
+			if (con != null) {
+				con.disconnect();
+			}
 		}
 
 

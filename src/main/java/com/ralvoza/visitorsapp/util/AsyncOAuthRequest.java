@@ -55,6 +55,7 @@ public class AsyncOAuthRequest extends AsyncTask<Void, Void, byte[]>
 	protected byte[] doInBackground(Void... arg0)
 	{
 		byte[] result;
+		OAuthMessage message = null;
 		try {
 			ArrayList<OAuth.Parameter> params = new ArrayList<OAuth.Parameter>();
 			// When parameters is null, the request carries no extra parameters.
@@ -66,7 +67,7 @@ public class AsyncOAuthRequest extends AsyncTask<Void, Void, byte[]>
 			OAuthClient client = new OAuthClient(new HttpClient4());
 			client.getHttpParameters().put("connectTimeout", Config.TIMEOUT_MS);
 			client.getHttpParameters().put("readTimeout", Config.TIMEOUT_MS);
-			OAuthMessage message = client.invoke(accessor, httpMethod, url, params);
+			message = client.invoke(accessor, httpMethod, url, params);
 
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			int b;
@@ -88,6 +89,12 @@ public class AsyncOAuthRequest extends AsyncTask<Void, Void, byte[]>
 			Log.e("ASYNC_OAUTH_DATA_REQUEST", "No connection!");
 			e.printStackTrace();
 			result = null;
+		} finally {
+			try {
+				if (message != null) {
+					message.getBodyAsStream().close();
+				}
+			} catch (Exception e) {}
 		}
 		return result;
 	}

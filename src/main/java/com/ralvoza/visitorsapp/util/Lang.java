@@ -10,7 +10,7 @@ public class Lang {
 	 * Retrieves the localized version of a string from the database cursor given for the user's current locale.
 	 * This function looks for the existance of the given column name with an underscore and then 'en', 'es', etc.
 	 * for english, spanish, etc. If that column is missing, the plain column name is used instead. If the value
-	 * found is empty, the English column is used.
+	 * found is empty or NULL, the English column is used where the cursor has one.
 	 * For instance, a journal name will exist in the database as journal1_en.
 	 * @param column name of the string column
 	 * @param cursor database cursor
@@ -35,9 +35,9 @@ public class Lang {
 			}
 		}
 		String return_val = cursor.getString(index);
-		// An empty localized value falls back to the "_en" column, so English text should be
-		// filled in for every row.
-		if (return_val.length() <= 0) {
+		// An empty or NULL localized value falls back to the "_en" column, where the cursor has one,
+		// so English text should be filled in for every row.
+		if ((return_val == null || return_val.length() <= 0) && cursor.getColumnIndex(column+"_en") >= 0) {
 			return_val = cursor.getString(cursor.getColumnIndex(column+"_en"));
 		}
 		

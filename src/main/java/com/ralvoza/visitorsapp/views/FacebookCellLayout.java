@@ -36,6 +36,13 @@ public class FacebookCellLayout extends LinearLayout implements AsyncDataRequest
 		this.facebookPost = facebookPost;
 		this.iconImageViewId = iconImageViewId;
 		
+		if (imageRequest != null) {
+			// A pending download from an earlier call is cancelled so it cannot be applied to
+			// this post.
+			imageRequest.cancel(true);
+			imageRequest = null;
+		}
+		
 		if (facebookPost.image != null) 
 		{			
 			setImage(facebookPost.image);
@@ -45,13 +52,6 @@ public class FacebookCellLayout extends LinearLayout implements AsyncDataRequest
 			// Hides the picture first, so an earlier post's image never stays visible while this
 			// one loads.
 			setImage(null);
-	
-			if (imageRequest != null) {
-				// A pending download from an earlier call is cancelled so it cannot be applied to
-				// this post.
-				imageRequest.cancel(true);
-				imageRequest = null;
-			}
 			
 			if (facebookPost.picture != null) {
 				try {

@@ -34,6 +34,7 @@ public class ListCellLayout extends LinearLayout implements ImageRequestDelegate
 		this.iconImageViewId = iconImageViewId;
 		if (imageRequest != null) {
 			ImageCache.defaultCache().cancelImageRequest(imageRequest);
+			imageRequest = null;
 		}
 		setImage(null);
 	}
