@@ -47,7 +47,9 @@ public class WeatherAndCurrencyTest {
 	}
 
 	@After
-	public void tearDown() {
+	public void tearDown() throws Exception {
+		// No request of this test may still be on its way when the server stops.
+		finishBackgroundWork();
 		server.stop();
 	}
 
