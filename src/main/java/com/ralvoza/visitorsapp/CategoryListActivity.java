@@ -211,9 +211,8 @@ public class CategoryListActivity extends RalvozaListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The merged cursor behind the adapter and the database are closed only here, because the
-		// cursor stays in use for the activity's whole life.
-		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
+		// The database is closed only here, because the merged cursor behind the adapter stays in
+		// use for the activity's whole life.
 		database.close();
 	}
 }

@@ -123,7 +123,6 @@ public class MustDoListActivity extends RalvozaListActivity {
 	@Override
     public void onDestroy() {
     	super.onDestroy();
-    	((SimpleCursorAdapter) getListAdapter()).getCursor().close();
         database.close();
     }
 
@@ -168,9 +167,6 @@ public class MustDoListActivity extends RalvozaListActivity {
 			}
 		};
 
-		// The list it replaces is closed once the new one is set.
-		Cursor previous = (getListAdapter() == null) ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
 		setListAdapter(adapter);
-		if (previous != null) previous.close();
 	}
 }

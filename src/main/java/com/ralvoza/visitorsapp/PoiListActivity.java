@@ -90,7 +90,6 @@ public class PoiListActivity extends RalvozaListActivity
 	{
 		super.onDestroy();
 		// Closed only here because the adapter keeps reading its cursor until the activity ends.
-		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		database.close();
 	}
 	
@@ -186,10 +185,7 @@ public class PoiListActivity extends RalvozaListActivity
 			}
 		};
 
-		// The list it replaces is closed once the new one is set.
-		Cursor previous = (getListAdapter() == null) ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
 		setListAdapter(adapter);
-		if (previous != null) previous.close();
 	}
 	
 	

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.widget.CursorAdapter;
+import android.widget.ListAdapter;
 
 import com.ralvoza.visitorsapp.util.Util;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -95,6 +97,25 @@ public class RalvozaListActivity extends ListActivity {
     public void onStop() {
        super.onStop();
        EasyTracker.getInstance().activityStop(this); // Google Analytics
+    }
+
+    /**
+     * The cursor of the list that is replaced is closed once the new list is set.
+     */
+    @Override
+    public void setListAdapter(ListAdapter adapter) {
+        ListAdapter previous = getListAdapter();
+        super.setListAdapter(adapter);
+        if (previous instanceof CursorAdapter) ((CursorAdapter) previous).getCursor().close();
+    }
+
+    /**
+     * Closes the cursor of the list shown last; subclasses close their database after this.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (getListAdapter() instanceof CursorAdapter) ((CursorAdapter) getListAdapter()).getCursor().close();
     }
 
 }

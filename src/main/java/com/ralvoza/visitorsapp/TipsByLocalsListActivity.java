@@ -71,7 +71,6 @@ public class TipsByLocalsListActivity extends RalvozaListActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		((SimpleCursorAdapter) getListAdapter()).getCursor().close();
 		database.close();
 	}
 
@@ -103,9 +102,6 @@ public class TipsByLocalsListActivity extends RalvozaListActivity {
 			}
 		};
 
-		// The list it replaces is closed once the new one is set.
-		Cursor previous = (getListAdapter() == null) ? null : ((SimpleCursorAdapter) getListAdapter()).getCursor();
 		setListAdapter(adapter);
-		if (previous != null) previous.close();
 	}
 }
