@@ -219,8 +219,8 @@ public class MainMenuActivity extends RalvozaActivity implements WeatherFetcherD
 	public void weatherFetcherDidSucceed(WeatherFetcher weatherFetcher) {
 		// The label shows the fetcher's value as Celsius, followed by the converted Fahrenheit
 		// value.
-		double farenheit = WeatherFetcher.celciusToFahrenheit(weatherFetcher.getTemperature());
-		((TextView)findViewById(R.id.temperatureTextView)).setText(weatherFetcher.getTemperature() + " \u2103 / " + farenheit + " \u2109");
+		double fahrenheit = WeatherFetcher.celciusToFahrenheit(weatherFetcher.getTemperature());
+		((TextView)findViewById(R.id.temperatureTextView)).setText(weatherFetcher.getTemperature() + " \u2103 / " + fahrenheit + " \u2109");
 		((TextView)findViewById(R.id.temperatureTextView)).setVisibility(TextView.VISIBLE);
 		// The icon is shown together with the text, so the two only ever appear as a pair.
 		findViewById(R.id.temperature_icon).setVisibility(TextView.VISIBLE);

@@ -129,7 +129,7 @@ public class PoiListActivity extends RalvozaListActivity
 			public void bindView(View view, Context context, Cursor cursor) {
 				
 					final int position = cursor.getPosition();
-					final int lang_id = cursor.getInt(cursor.getColumnIndex("_id"));
+					final int poiId = cursor.getInt(cursor.getColumnIndex("_id"));
 					final int timestamp = cursor.getInt(cursor.getColumnIndex("timestamp"));
 					final long date = cursor.getLong(cursor.getColumnIndex("date"));
 					final long date_until = cursor.getLong(cursor.getColumnIndex("date_until"));
@@ -149,7 +149,7 @@ public class PoiListActivity extends RalvozaListActivity
 					else
 						textLayout.setBackgroundResource(((position % 2) == 0) ? R.drawable.poi_cell_bg_white : R.drawable.poi_cell_bg);
 					
-					cell.getImage(ImageRequest.POI_IMAGE_TYPE, lang_id, timestamp, R.id.icon);
+					cell.getImage(ImageRequest.POI_IMAGE_TYPE, poiId, timestamp, R.id.icon);
 					
 					titleView.setText(Lang.getLocalizedString("title", cursor));
 					addressView.setText(cursor.getString(cursor.getColumnIndex("address")));
@@ -193,8 +193,8 @@ public class PoiListActivity extends RalvozaListActivity
 	{
 		ListCellLayout cell = new ListCellLayout(getBaseContext());
 		cell.setVisibility(1);
-		LayoutInflater infalter = (LayoutInflater)getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
-		View staticInformationCell = infalter.inflate(R.layout.poi_list_static_information_cell, cell);
+		LayoutInflater inflater = (LayoutInflater)getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
+		View staticInformationCell = inflater.inflate(R.layout.poi_list_static_information_cell, cell);
 		
 		
 		Button button = (Button)staticInformationCell.findViewById(R.id.staticInformationButton);

@@ -69,7 +69,7 @@ public class PoiMapActivity extends MapActivity
 		
 		final int idIndex = cursor.getColumnIndex("_id");
 		final int timestampIndex = cursor.getColumnIndex("timestamp");
-		final int latitdueIndex = cursor.getColumnIndex("latitude");
+		final int latitudeIndex = cursor.getColumnIndex("latitude");
 		final int longitudeIndex = cursor.getColumnIndex("longitude");
 		final int addressIndex = cursor.getColumnIndex("address");
 		
@@ -100,7 +100,7 @@ public class PoiMapActivity extends MapActivity
 			cursor.moveToPosition(i);
 			final int id = cursor.getInt(idIndex);
 			final int timestamp = cursor.getInt(timestampIndex);
-			final float latitude = cursor.getFloat(latitdueIndex);
+			final float latitude = cursor.getFloat(latitudeIndex);
 			final float longitude = cursor.getFloat(longitudeIndex);
 			final String title = Lang.getLocalizedString("title", cursor);
 			final String address = cursor.getString(addressIndex);

@@ -47,11 +47,11 @@ public class TipsByLocalsInfoActivity extends RalvozaListActivity {
 		// Every read below uses the first row of this cursor.
 		poiCursor.moveToFirst();
 
-		ListCellLayout headerImage = new ListCellLayout(getBaseContext());
-		headerImage.setVisibility(1);
+		ListCellLayout headerLayout = new ListCellLayout(getBaseContext());
+		headerLayout.setVisibility(1);
 		LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater.inflate(R.layout.tipsbylocals_info_cell, headerImage);
+		View view = inflater.inflate(R.layout.tipsbylocals_info_cell, headerLayout);
 		ListCellLayout listCell = (ListCellLayout) view;
 
 		listCell.getImage(ImageRequest.POI_IMAGE_TYPE, poi, poiCursor.getInt(poiCursor.getColumnIndex("timestamp")),

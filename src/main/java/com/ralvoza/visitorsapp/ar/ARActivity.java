@@ -238,30 +238,30 @@ public class ARActivity extends RalvozaActivity implements SensorEventListener, 
    * @return boolean
    */
   public static boolean isAvailable(Context context) {
-    boolean availible = true;
+    boolean available = true;
 
     SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
-    boolean accelAvailible = (mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) ? true : false;
-    boolean compassAvailible = (mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() > 0) ? true : false;
-    boolean cameraAvailible = false;
+    boolean accelAvailable = (mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) ? true : false;
+    boolean compassAvailable = (mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() > 0) ? true : false;
+    boolean cameraAvailable = false;
 
     // Opening and releasing the camera is the test. Any RuntimeException, for example from a
     // missing or busy camera, counts as no camera.
     try {
       Camera mCameraDevice = Camera.open();
       mCameraDevice.release();
-      cameraAvailible = true;
+      cameraAvailable = true;
     } catch (RuntimeException e) {
-      cameraAvailible = false;
+      cameraAvailable = false;
     }
 
-    // If any one of these is not availible
+    // If any one of these is not available
     // the device doesn't support AR rendering
-    if (!cameraAvailible || !compassAvailible || !accelAvailible)
-      availible = false;
+    if (!cameraAvailable || !compassAvailable || !accelAvailable)
+      available = false;
 
-    return availible;
+    return available;
   }
 
   @Override

@@ -123,10 +123,8 @@ public class ARRenderer implements GLSurfaceView.Renderer  {
 				// distances keep their input order, since the sort is stable.
 				@Override
 				public int compare(ARBillBoard lhs, ARBillBoard rhs) {
-					float title1 = lhs.getRenderdistance() ;
-					float title2 = rhs.getRenderdistance() ;
 					//We want FARTHER POIs to be rendered FIRST because of Z-occlusion.
-					return Float.compare(title2, title1);
+					return Float.compare(rhs.getRenderdistance(), lhs.getRenderdistance());
 				}
 			});
 

@@ -64,7 +64,7 @@ public class WeatherFetcher implements AsyncDataRequestDelegate {
 	}
 	
 	@Override
-	public void onConnectionFailed(AsyncDataRequest dataRequest, String trueStatus) {
+	public void onConnectionFailed(AsyncDataRequest dataRequest, String error) {
 		Util.log_i("WeatherFetcher couldn't connect to URL");
 		if (delegate != null) {
 			delegate.weatherFetcherDidFail(this);
@@ -91,10 +91,10 @@ public class WeatherFetcher implements AsyncDataRequestDelegate {
 			Document xml_doc =	builder.parse(new ByteArrayInputStream(data));
 			
 			// The celcius temperature is in the "data" attribute of current_conditions/temp_c
-			Node nodes = (Node)xPath.evaluate(".//current_conditions/temp_c", xml_doc, XPathConstants.NODE);
+			Node tempCNode = (Node)xPath.evaluate(".//current_conditions/temp_c", xml_doc, XPathConstants.NODE);
 			// A missing temp_c node or data attribute throws here and is reported as a failure
 			// below.
-			Node tempC = nodes.getAttributes().getNamedItem("data");
+			Node tempC = tempCNode.getAttributes().getNamedItem("data");
 			
 			temperature = Integer.parseInt(tempC.getNodeValue());
 			// Set only after a successful parse; a failure leaves the previous temperature and

@@ -39,14 +39,14 @@ public class ListCellLayout extends LinearLayout implements ImageRequestDelegate
 		setImage(null);
 	}
 	
-	public void getImage (int type, int id, int sequence, int iconImageViewId, int loadingResource, int notFoundResource, boolean useForeground) {
+	public void getImage (int type, int id, int timestamp, int iconImageViewId, int loadingResource, int notFoundResource, boolean useForeground) {
 		
 		this.iconImageViewId = iconImageViewId;
 		this.useForeground = useForeground;
 
 		ImageCache imageCache = ImageCache.defaultCache();
 		
-		// A pending request for the same type and id is kept even if the sequence differs; only a
+		// A pending request for the same type and id is kept even if the timestamp differs; only a
 		// different image cancels it.
 		if (imageRequest != null && 
 				(imageRequest.type() != type || imageRequest.id() != id)) {
@@ -58,9 +58,9 @@ public class ListCellLayout extends LinearLayout implements ImageRequestDelegate
 
 			// A cache entry with no bitmap is shown as notFoundResource without requesting it
 			// again.
-			if (imageCache.imageIsCached(type, id, sequence)) {
+			if (imageCache.imageIsCached(type, id, timestamp)) {
 				
-				Bitmap image = imageCache.getImage(type, id, sequence);
+				Bitmap image = imageCache.getImage(type, id, timestamp);
 				
 				if (image == null) {
 					setResource(notFoundResource);
@@ -75,7 +75,7 @@ public class ListCellLayout extends LinearLayout implements ImageRequestDelegate
 				}
 			}
 			else {
-				imageRequest = new ImageRequest(type, id, sequence, this);
+				imageRequest = new ImageRequest(type, id, timestamp, this);
 				imageCache.handleImageRequest(imageRequest);
 				if (useForeground) {
 					setResource(loadingResource);
@@ -97,9 +97,9 @@ public class ListCellLayout extends LinearLayout implements ImageRequestDelegate
 		}			
 	}
 
-	public void getImage (int type, int id, int sequence, int iconImageViewId) {
+	public void getImage (int type, int id, int timestamp, int iconImageViewId) {
 		// Uses the standard loading and not-found drawables and shows the image in the foreground.
-		this.getImage(type, id, sequence, iconImageViewId, R.drawable.image_loading, R.drawable.image_notfound, true);	
+		this.getImage(type, id, timestamp, iconImageViewId, R.drawable.image_loading, R.drawable.image_notfound, true);	
 	}
 	
 	private void setImage(Bitmap image) {
