@@ -168,8 +168,8 @@ public class MainMenuActivity extends RalvozaActivity implements WeatherFetcherD
         }
         
     	// while waiting for weatherFetcherDidSucceed
-    	((TextView)findViewById(R.id.temperatureTextView)).setVisibility(TextView.INVISIBLE);
-    	findViewById(R.id.temperature_icon).setVisibility(TextView.INVISIBLE);
+    	findViewById(R.id.temperatureTextView).setVisibility(View.INVISIBLE);
+    	findViewById(R.id.temperature_icon).setVisibility(View.INVISIBLE);
 	}
 
 	
@@ -221,9 +221,9 @@ public class MainMenuActivity extends RalvozaActivity implements WeatherFetcherD
 		// value.
 		double fahrenheit = WeatherFetcher.celciusToFahrenheit(weatherFetcher.getTemperature());
 		((TextView)findViewById(R.id.temperatureTextView)).setText(weatherFetcher.getTemperature() + " \u2103 / " + fahrenheit + " \u2109");
-		((TextView)findViewById(R.id.temperatureTextView)).setVisibility(TextView.VISIBLE);
+		findViewById(R.id.temperatureTextView).setVisibility(View.VISIBLE);
 		// The icon is shown together with the text, so the two only ever appear as a pair.
-		findViewById(R.id.temperature_icon).setVisibility(TextView.VISIBLE);
+		findViewById(R.id.temperature_icon).setVisibility(View.VISIBLE);
 	}
 
 
@@ -232,7 +232,7 @@ public class MainMenuActivity extends RalvozaActivity implements WeatherFetcherD
 	 */
 	@Override
 	public void weatherFetcherDidFail(WeatherFetcher weatherFetcher) {
-    	((TextView)findViewById(R.id.temperatureTextView)).setVisibility(TextView.INVISIBLE);
-    	findViewById(R.id.temperature_icon).setVisibility(TextView.INVISIBLE);
+    	findViewById(R.id.temperatureTextView).setVisibility(View.INVISIBLE);
+    	findViewById(R.id.temperature_icon).setVisibility(View.INVISIBLE);
 	}
 }

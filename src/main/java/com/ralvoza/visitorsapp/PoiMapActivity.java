@@ -247,7 +247,7 @@ public class PoiMapActivity extends MapActivity
 			cursor.moveToFirst();
 			
 			// disable click on background if there is no detail info
-			clickRegion = (View) balloonView.findViewById(R.id.popup_layout);
+			clickRegion = balloonView.findViewById(R.id.popup_layout);
 			if (cursor.getInt(cursor.getColumnIndex("show_info")) == 0)
 			{
 				clickRegion.setOnTouchListener(null);

@@ -103,8 +103,7 @@ public class TipCalculatorActivity extends RalvozaActivity {
 			total = currentAmount + tip;
 		}
 
-		((TextView) findViewById(R.id.labelPercentage)).setText(new StringBuilder(String.valueOf(progress)).append("%")
-				.toString());
+		((TextView) findViewById(R.id.labelPercentage)).setText(progress + "%");
 
 		((TextView) findViewById(R.id.labelTip)).setText(String.format("%.2f", tip));
 		((TextView) findViewById(R.id.labelTotal)).setText(String.format("%.2f", total));

@@ -190,7 +190,7 @@ public class ARActivity extends RalvozaActivity implements SensorEventListener, 
    * center and no gap shows when the angle wraps.
    */
   public void setAngle(float realAngle) {
-    float scale = (float)getResources().getDisplayMetrics().density;
+    float scale = getResources().getDisplayMetrics().density;
     Display display = getWindowManager().getDefaultDisplay();
     int screenWidth = display.getWidth();
 
@@ -242,8 +242,8 @@ public class ARActivity extends RalvozaActivity implements SensorEventListener, 
 
     SensorManager mSensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 
-    boolean accelAvailable = (mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0) ? true : false;
-    boolean compassAvailable = (mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() > 0) ? true : false;
+    boolean accelAvailable = mSensorManager.getSensorList(Sensor.TYPE_ACCELEROMETER).size() > 0;
+    boolean compassAvailable = mSensorManager.getSensorList(Sensor.TYPE_MAGNETIC_FIELD).size() > 0;
     boolean cameraAvailable = false;
 
     // Opening and releasing the camera is the test. Any RuntimeException, for example from a
@@ -342,7 +342,7 @@ public class ARActivity extends RalvozaActivity implements SensorEventListener, 
         findViewById(R.id.selectedPoiButton).setVisibility(View.VISIBLE);
         findViewById(R.id.poidisclosureicon).setVisibility((detailsAvailable == 1) ? View.VISIBLE : View.INVISIBLE);
         // The panel can only be clicked when detailsAvailable is exactly 1.
-        findViewById(R.id.selectedPoiButton).setClickable(detailsAvailable == 1 ? true : false);
+        findViewById(R.id.selectedPoiButton).setClickable(detailsAvailable == 1);
         
         
         int type = ImageRequest.POI_IMAGE_TYPE;

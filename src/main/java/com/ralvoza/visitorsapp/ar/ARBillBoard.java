@@ -262,11 +262,11 @@ public class ARBillBoard extends ARDrawable implements ImageRequestDelegate {
 			// Mtx4Multiply(mv, p) yields projection times modelview for GL's column-major arrays.
 			float[] vec = ARMath.Mtx4Vec4Multiply(position, mvp);
 			// The vec is in clip coordinates, mapped from [-1..1] to screen space
-			screenPosition[0] = (float)(0.5f + 0.5f*vec[0]) * ARRenderer.width;
+			screenPosition[0] = (0.5f + 0.5f*vec[0]) * ARRenderer.width;
 			// GL's y points up while pixel rows count down: vec[1] = 1 maps to row 0, -1 to
 			// height, just past the last row.
-			screenPosition[1] = ARRenderer.height - (float)(0.5f + 0.5f*vec[1]) * ARRenderer.height;
-			screenPosition[2] = (float)(0.5f + 0.5f*vec[2]); // [0..1] from near to far
+			screenPosition[1] = ARRenderer.height - (0.5f + 0.5f*vec[1]) * ARRenderer.height;
+			screenPosition[2] = 0.5f + 0.5f*vec[2]; // [0..1] from near to far
 			if ( screenPosition[0] >= 0 && screenPosition[0] < ARRenderer.width && // if x is on screen
 				 screenPosition[1] >= 0 && screenPosition[1] < ARRenderer.height && // if y is on screen
 				 screenPosition[2] >= 0 && screenPosition[2] < 1 ) { // if z is on screen

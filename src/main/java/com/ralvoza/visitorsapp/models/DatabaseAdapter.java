@@ -290,8 +290,7 @@ public class DatabaseAdapter
 	{
 		name = name.toLowerCase();
 		name = name.trim();
-		String replaced = name.replaceFirst("^(the|a|an)\\s+", "");
-		return replaced;
+		return name.replaceFirst("^(the|a|an)\\s+", "");
 	}
 	
 	private ContentValues couponValues( int timestamp, int poi_id, int valid_from, int valid_until) {

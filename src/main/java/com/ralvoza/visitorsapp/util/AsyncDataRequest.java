@@ -46,7 +46,6 @@ public class AsyncDataRequest extends AsyncTask<URL, Integer, byte[]>
 	protected byte[] doInBackground(URL... params)
 	{
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] result = null;
 		HttpURLConnection con = null;
 
 		try {
@@ -79,9 +78,7 @@ public class AsyncDataRequest extends AsyncTask<URL, Integer, byte[]>
 		}
 
 
-		result = bos.toByteArray();
-		
-		return result;
+		return bos.toByteArray();
 	}
    
 	@Override

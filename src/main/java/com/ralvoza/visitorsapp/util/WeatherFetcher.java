@@ -60,7 +60,7 @@ public class WeatherFetcher implements AsyncDataRequestDelegate {
 	 */
 	public static double celciusToFahrenheit(int celcius) {
 		// Scaling by 10, rounding and dividing keeps one decimal: 21 °C gives 69.8 °F.
-		return (double)Math.round( ((celcius*1.8)+32) * 10.0) / 10.0;
+		return Math.round( ((celcius*1.8)+32) * 10.0) / 10.0;
 	}
 	
 	@Override
