@@ -38,7 +38,7 @@ public class RalvozaActivity extends Activity {
             startActivity(new Intent(null, Uri.parse("category://?group=11"), getBaseContext(), CategoryListActivity.class));
         } else if (id == R.id.mm_search) {
     		Intent i = new Intent(getBaseContext(), PoiListActivity.class);
-    		i.setAction("android.intent.action.SEARCH");
+    		i.setAction(Intent.ACTION_SEARCH);
     		// CLEAR_TOP returns to an existing PoiListActivity in the back stack instead of
     		// stacking another.
     		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -55,7 +55,7 @@ public class RalvozaActivity extends Activity {
 		// The search key opens PoiListActivity with the SEARCH action instead of the framework
 		// search UI.
 		Intent i = new Intent(getBaseContext(), PoiListActivity.class);
-		i.setAction("android.intent.action.SEARCH");
+		i.setAction(Intent.ACTION_SEARCH);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 		return false;

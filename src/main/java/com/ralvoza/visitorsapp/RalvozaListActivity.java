@@ -48,7 +48,7 @@ public class RalvozaListActivity extends ListActivity {
             startActivity(new Intent(null, Uri.parse("category://?group=11"), getBaseContext(), CategoryListActivity.class));
         } else if (id == R.id.mm_search) {
     		Intent i = new Intent(getBaseContext(), PoiListActivity.class);
-    		i.setAction("android.intent.action.SEARCH");
+    		i.setAction(Intent.ACTION_SEARCH);
     		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     		startActivity(i);
         } else {
@@ -71,7 +71,7 @@ public class RalvozaListActivity extends ListActivity {
 		// The search key opens PoiListActivity with the SEARCH action; CLEAR_TOP returns to an
 		// existing instance instead of stacking another.
 		Intent i = new Intent(getBaseContext(), PoiListActivity.class);
-		i.setAction("android.intent.action.SEARCH");
+		i.setAction(Intent.ACTION_SEARCH);
 		i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(i);
 		return false;

@@ -102,9 +102,9 @@ public class ARRenderer implements GLSurfaceView.Renderer  {
 			for (ARBillBoard drawable : drawables)
 			{
 				drawable.updateWithUserlocation(userLocation);
-				// 2200 matches the far plane set in onSurfaceChanged. The on-screen list below
+				// The same distance is the far plane set in onSurfaceChanged. The on-screen list below
 				// ignores this cut, so a billboard can be on screen yet culled; the focus skips those.
-				if(drawable.getRenderdistance() < 2200) {
+				if(drawable.getRenderdistance() < ARBillBoard.MAX_RENDER_DISTANCE) {
 					notCulledDrawables.add(drawable);
 				}
 				if(drawable.isOnScreen()) {
@@ -243,8 +243,8 @@ public class ARRenderer implements GLSurfaceView.Renderer  {
 
 		gl.glMatrixMode(GL10.GL_PROJECTION);
 		gl.glLoadIdentity();
-		// Origin at the screen centre, depth 0 to 2200. width / 2 is integer division.
-		gl.glOrthof(-width / 2, width / 2, -height / 2, height / 2, 0.0f, 2200f);
+		// Origin at the screen centre, depth 0 to MAX_RENDER_DISTANCE. width / 2 is integer division.
+		gl.glOrthof(-width / 2, width / 2, -height / 2, height / 2, 0.0f, ARBillBoard.MAX_RENDER_DISTANCE);
 
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		gl.glLoadIdentity();

@@ -318,7 +318,7 @@ public class ImageCache implements AsyncOAuthRequestDelegate
 		try
 		{
 			// Obtain the timestamp of the bundled data
-			SharedPreferences prefs = context.getSharedPreferences(context.getResources().getString(Config.CURACAO_PREFERENCES), 0);
+			SharedPreferences prefs = context.getSharedPreferences(context.getResources().getString(Config.CURACAO_PREFERENCES), Context.MODE_PRIVATE);
 			// Defaults to 0 when nothing is stored. A bundled copy counts only when the requested
 			// timestamp is not newer than the bundled data.
 			int bundledTimestamp = prefs.getInt(Config.BUNDLED_DATA_TIMESTAMP_KEY, 0);
